@@ -1,0 +1,6 @@
+package net.galnenia.mail;
+
+public enum MailItemType
+{
+    draft, sended, received, receipt
+}
