@@ -1036,7 +1036,7 @@ public class MailFormat extends Headers {
         return buffer.toString();
     }
 
-    public static String decodeAddress(String s) {
+    public static String decodeAddress(String s) throws MailException {
         int index = s.indexOf("<");
         if (index >= 0) {
             String name = s.substring(0, index).trim();
@@ -1060,7 +1060,7 @@ public class MailFormat extends Headers {
             return s;
     }
 
-    public static String decodeAddressList(String addressList) {
+    public static String decodeAddressList(String addressList) throws MailException {
         String[] ss = addressList.split("[,|;]");
         StringBuilder buffer = new StringBuilder(addressList.length() + 16);
         for (String s : ss) {

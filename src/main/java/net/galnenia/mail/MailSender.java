@@ -151,6 +151,7 @@ public class MailSender
         String[] receivers = receiver.split("[,|;]");
         for(String mailAddress : receivers)
         {
+            mailAddress = mailAddress.trim();
             int index = mailAddress.indexOf("<");
             if(index >= 0)
             {

@@ -33,7 +33,7 @@ public enum MultipartType
         else if("related".equalsIgnoreCase(typeName))
             return RELATED;
         else if("report".equalsIgnoreCase(typeName))
-            return RELATED;
+            return REPORT;
         throw new IllegalArgumentException("unsupported multipart type " + typeName);
     }
     

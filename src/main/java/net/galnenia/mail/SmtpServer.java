@@ -269,8 +269,8 @@ public class SmtpServer extends SocketServlet {
 								} else {
 									StringBuilder buffer = new StringBuilder("550 ");
 									for (MailFail fail : fails) {
-										if (buffer.length() == 4) {
-											buffer.append("\n");
+										if (buffer.length() > 4) {
+											buffer.append(" ");
 										}
 										buffer.append("send mail to ").append(fail.getReceiver()).append(" fail:").append(fail.getError()).append(".");
 									}

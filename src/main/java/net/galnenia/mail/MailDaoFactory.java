@@ -1,0 +1,6 @@
+package net.galnenia.mail;
+
+public interface MailDaoFactory
+{
+    MailDao getDao() throws Exception;
+}

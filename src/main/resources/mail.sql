@@ -1,0 +1,24 @@
+CREATE TABLE IF NOT EXISTS mail_user (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(64) NOT NULL UNIQUE,
+    password VARCHAR(128) NOT NULL,
+    capacity BIGINT DEFAULT 0 NOT NULL
+);
+CREATE TABLE IF NOT EXISTS mail (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    message_id VARCHAR(1000),
+    mail_from VARCHAR(1000),
+    subject VARCHAR(1000),
+    send_time TIMESTAMP,
+    mail_size BIGINT NOT NULL,
+    content BLOB NOT NULL
+);
+CREATE TABLE IF NOT EXISTS mail_item (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    mail_id BIGINT NOT NULL REFERENCES mail(id),
+    user_id BIGINT NOT NULL REFERENCES mail_user(id),
+    item_type VARCHAR(16) NOT NULL,
+    item_time TIMESTAMP NOT NULL,
+    pop3 VARCHAR(255),
+    uidl VARCHAR(255)
+);
