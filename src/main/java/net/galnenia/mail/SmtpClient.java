@@ -102,7 +102,7 @@ public class SmtpClient
     {
         String reply = command(command);
         if(!reply.startsWith(code))
-            throw new MailException("{0} refused {1}: {2}", serverName, command.split(" ")[0], reply);
+            throw new MailException("{0} refused: {1}", serverName, reply);
     }
     
     /**

@@ -287,7 +287,7 @@ public class SmtpServer extends SocketServlet {
 								dataing = false;
 							}
 						} else {
-							cacheWriter.println(line);
+							cacheWriter.println(line.startsWith(".") ? line.substring(1) : line);
 							if (limit > 0) {
 								if (data.size() > limit) {
 									writer.println("550 size limit exceeded");
