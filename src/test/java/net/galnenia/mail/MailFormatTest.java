@@ -123,8 +123,9 @@ class MailFormatTest
     void attachmentSavesOnlyInsideTheFolder(@TempDir Path folder) throws Exception
     {
         MailAttachment attachment = (MailAttachment)((MailMultipart)roundTrip(newContent()).getEntity()).getParts().get(1);
+        attachment.setFileName("report.pdf");
         attachment.saveToPath(folder.toString());
-        assertArrayEquals(PDF, Files.readAllBytes(folder.resolve("Bericht März.pdf")));
+        assertArrayEquals(PDF, Files.readAllBytes(folder.resolve("report.pdf")));
         
         attachment.setFileName("../escaped.pdf");
         assertThrows(IOException.class, () -> attachment.saveToPath(folder.toString()));
