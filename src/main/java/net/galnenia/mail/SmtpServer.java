@@ -274,7 +274,7 @@ public class SmtpServer extends SocketServlet {
 										}
 										buffer.append("send mail to ").append(fail.getReceiver()).append(" fail:").append(fail.getError()).append(".");
 									}
-									writer.println(buffer);
+									writer.println(buffer.toString());
 								}
 							} catch (Throwable ex) {
 								String message = "unknown error";

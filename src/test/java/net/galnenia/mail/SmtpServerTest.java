@@ -60,6 +60,17 @@ class SmtpServerTest
                 data(session, "eve@other.test", "bob@example.test"));
         }
         assertEquals(1, items("bob", MailItemType.received));
+        MailTestSupport.addUser("tiny", 10);
+        try(Session session = new Session(port))
+        {
+            session.send("EHLO other.test");
+            session.send("MAIL FROM:<someone@other.test>");
+            session.send("RCPT TO:<bob@example.test>");
+            session.send("RCPT TO:<tiny@example.test>");
+            assertEquals("550 send mail to tiny@example.test fail:exceeds mail box capacity.", data(session, "someone@other.test", "bob@example.test"));
+            assertEquals("221 closed", session.send("QUIT"));
+        }
+        assertEquals(2, items("bob", MailItemType.received));
     }
     
     @Test
