@@ -1,10 +1,8 @@
 package net.galnenia.mail;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -142,11 +140,7 @@ public class Pop3Server extends SocketServlet
                     else
                     {
                         println(writer, "+OK " + infos.get(index).getSize() + " octets");
-                        try(BufferedReader in = new BufferedReader(new InputStreamReader(dao.getMailContent(infos.get(index).getMailId()).getInputStream(), StandardCharsets.UTF_8)))
-                        {
-                            for(String s; (s = in.readLine()) != null;)
-                                writer.print((s.startsWith(".") ? "." : "") + s + "\r\n");
-                        }
+                        SmtpClient.writeData(dao.getMailContent(infos.get(index).getMailId()), writer);
                         println(writer, ".");
                     }
                 }

@@ -106,6 +106,19 @@ public class SmtpClient
     }
     
     /**
+     * Writes the lines of the content ended by CRLF, with a dot before each line that starts with
+     * one; SMTP DATA and POP3 RETR both send mail so.
+     */
+    static void writeData(Inputable content, Writer writer) throws IOException
+    {
+        try(BufferedReader in = new BufferedReader(new InputStreamReader(content.getInputStream(), StandardCharsets.UTF_8)))
+        {
+            for(String line; (line = in.readLine()) != null;)
+                writer.write((line.startsWith(".") ? "." : "") + line + "\r\n");
+        }
+    }
+    
+    /**
      * Returns the receivers that the server refused, or null.
      */
     public List<MailFail> send() throws MailException
@@ -138,11 +151,7 @@ public class SmtpClient
             if(fails.size() < receivers.length)
             {
                 command("DATA", "354");
-                try(BufferedReader in = new BufferedReader(new InputStreamReader(content.getInputStream(), StandardCharsets.UTF_8)))
-                {
-                    for(String line; (line = in.readLine()) != null;)
-                        writer.write((line.startsWith(".") ? "." : "") + line + "\r\n");
-                }
+                writeData(content, writer);
                 command(".", "250");
             }
             command("QUIT");
