@@ -204,10 +204,12 @@ public class SmtpServer extends SocketServlet {
 						cacheWriter = new PrintWriter(data, true);
 						writer.println("354 OK");
 					} else if (lower.equals("auth login")) {
-						logining = true;
 						if (mailFrom != null) {// mail from已发送
 							writer.println("550 please login before command :mail from");
 						} else {
+							logining = true;
+							userName = null;
+							password = null;
 							writer.println("334 VXNlcm5hbWU6");
 						}
 					} else if (lower.equals("quit")) {// 关闭连接
@@ -241,7 +243,7 @@ public class SmtpServer extends SocketServlet {
 							continue;
 						}
 						if (password == null) {
-							password = new String(CommonUtils.base64ToByteArray(line));
+							password = new String(CommonUtils.base64ToByteArray(line), "UTF-8");
 							logining = false;
 							if (this.server.getDao().checkPassword(userName, password)) {
 								writer.println("235 OK");
@@ -285,6 +287,12 @@ public class SmtpServer extends SocketServlet {
 								this.server.error("send mail error", ex);
 							} finally {
 								dataing = false;
+								data = null;
+								cacheWriter = null;
+								mailFrom = null;
+								mailDomain = null;
+								remoteRcptTos = null;
+								localRcptTos = null;
 							}
 						} else {
 							cacheWriter.println(line.startsWith(".") ? line.substring(1) : line);

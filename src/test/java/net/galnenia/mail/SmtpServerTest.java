@@ -49,8 +49,11 @@ class SmtpServerTest
             assertEquals("550 account is not exists", session.send("RCPT TO:<nobody@example.test>"));
             assertEquals("250 OK", session.send("RCPT TO:<bob@example.test>"));
             assertEquals("250 OK", data(session, "Someone <someone@other.test>", "bob@example.test"));
+            assertEquals("250 OK", session.send("MAIL FROM:<someone@other.test>"));
+            assertEquals("250 OK", session.send("RCPT TO:<bob@example.test>"));
+            assertEquals("250 OK", data(session, "someone@other.test", "bob@example.test"));
         }
-        assertEquals(1, items("bob", MailItemType.received));
+        assertEquals(2, items("bob", MailItemType.received));
         try(Session session = new Session(port))
         {
             session.send("EHLO other.test");
@@ -59,18 +62,21 @@ class SmtpServerTest
             assertEquals("550 sned mail error:bad mail format,mail from is not identical.Mail From is someone@other.test and From is eve@other.test",
                 data(session, "eve@other.test", "bob@example.test"));
         }
-        assertEquals(1, items("bob", MailItemType.received));
+        assertEquals(2, items("bob", MailItemType.received));
         MailTestSupport.addUser("tiny", 10);
+        MailTestSupport.addUser("tiny2", 10);
         try(Session session = new Session(port))
         {
             session.send("EHLO other.test");
             session.send("MAIL FROM:<someone@other.test>");
             session.send("RCPT TO:<bob@example.test>");
             session.send("RCPT TO:<tiny@example.test>");
-            assertEquals("550 send mail to tiny@example.test fail:exceeds mail box capacity.", data(session, "someone@other.test", "bob@example.test"));
+            session.send("RCPT TO:<tiny2@example.test>");
+            assertEquals("550 send mail to tiny@example.test fail:exceeds mail box capacity. send mail to tiny2@example.test fail:exceeds mail box capacity.",
+                data(session, "someone@other.test", "bob@example.test"));
             assertEquals("221 closed", session.send("QUIT"));
         }
-        assertEquals(2, items("bob", MailItemType.received));
+        assertEquals(3, items("bob", MailItemType.received));
     }
     
     @Test
