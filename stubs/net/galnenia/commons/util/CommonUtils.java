@@ -5,6 +5,7 @@
  */
 package net.galnenia.commons.util;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -28,20 +29,31 @@ public final class CommonUtils
     }
     
     /**
-     * Decodes one line; a '=' that ends it is a soft line break and is dropped.
+     * Decodes quoted-printable text. A '=' that ends a line is a soft line break and is dropped
+     * with that line break; every other line break is kept as "\n".
      */
     public static byte[] quotedPrintableToByteArray(String source)
     {
-        if(source.endsWith("="))
-            source = source.substring(0, source.length() - 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(source.length());
+        String[] lines = source.split("\r?\n", -1);
         try
         {
-            return QuotedPrintableCodec.decodeQuotedPrintable(source.getBytes(StandardCharsets.US_ASCII));
+            for(int i = 0; i < lines.length; i++)
+            {
+                String line = lines[i];
+                boolean soft = line.endsWith("=");
+                if(soft)
+                    line = line.substring(0, line.length() - 1);
+                out.writeBytes(QuotedPrintableCodec.decodeQuotedPrintable(line.getBytes(StandardCharsets.US_ASCII)));
+                if(!soft && i < lines.length - 1)
+                    out.write('\n');
+            }
         }
         catch(DecoderException ex)
         {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
+        return out.toByteArray();
     }
     
     public static String byteArrayToQuotedPrintable(byte[] bytes)

@@ -662,11 +662,11 @@ public class MailFormat extends Headers {
             }
             if (buffer != null)
                 buffer.append(s).append("\n");
-            else if (!s.isEmpty()) {
+            else if (!s.isEmpty() || encoding == Encoding.QUOTED_PRINTABLE) {
                 if (encoding == Encoding.BASE64)
                     cacheData.write(changeBase64(s));
                 else
-                    cacheData.write(changeQuotedPrintable(s));
+                    cacheData.write(changeQuotedPrintable(s + "\n"));
             }
         }
 
@@ -758,17 +758,19 @@ public class MailFormat extends Headers {
             for (int i = 1; i < ss.length; i++) {
                 String token = ss[i].trim();
                 if (token.toLowerCase().startsWith("boundary")) {
-                    // This removes "boundary", then the "=", and then the first and last
-                    // characters, which are expected to be quotes. For example, boundary="abc"
-                    // gives "--abc".
+                    // This removes "boundary", then the "=", and then the quotes around the
+                    // value, if it has them. For example, boundary="abc" gives "--abc".
                     token = token.substring(8).trim();
                     token = token.substring(1).trim();
-                    boundary = "--" + token.substring(1, token.length() - 1);
+                    if (token.startsWith("\""))
+                        token = token.substring(1, token.length() - 1);
+                    boundary = "--" + token;
                     end = boundary + "--";
                     break;
-                } else if (boundary == null)
-                    throw new MailException("bad mail format,missing boundary with multipart/alternative");
+                }
             }
+            if (boundary == null)
+                throw new MailException("bad mail format,missing boundary with multipart/alternative");
 
             InputStream in = null;
 
@@ -846,8 +848,8 @@ public class MailFormat extends Headers {
                         } else value += " " + s.trim();
                         dot = s.endsWith(";");
                     }
-                    // Body lines are joined with "\n" and blank lines are dropped.
-                    if (!heading && !s.isEmpty()) {
+                    // Body lines are joined with "\n"; blank lines before the body are dropped.
+                    if (!heading && !(s.isEmpty() && current.length() == 0)) {
                         if (current.length() > 0)
                             current.append("\n");
                         current.append(s);
@@ -1009,7 +1011,7 @@ public class MailFormat extends Headers {
     public static String encodeAddress(String s) {
         int index = s.indexOf("<");
         if (index >= 0) {
-            String name = s.substring(0, index);
+            String name = s.substring(0, index).trim();
             s = s.substring(index + 1);
             index = s.indexOf(">");
             if (index >= 0)

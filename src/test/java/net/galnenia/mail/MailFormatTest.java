@@ -120,6 +120,18 @@ class MailFormatTest
     }
     
     @Test
+    void quotedPrintableTextKeepsItsLineBreaks() throws Exception
+    {
+        String part = "Content-Type: text/plain; charset=UTF-8\nContent-Transfer-Encoding: quoted-printable\n\nSch=C3=B6n=\ne Gr=C3=BC=C3=9Fe,\n\nAlice\n";
+        MailFormat parsed = MailFormat.parse(new Inputable.ByteInput(("From: alice@example.test\n" + part).getBytes(StandardCharsets.US_ASCII)), null, 1024);
+        assertEquals("Schöne Grüße,\n\nAlice\n", ((MailText)parsed.getEntity()).getContent());
+        
+        byte[] body = ("--b1\n" + part + "--b1--\n").getBytes(StandardCharsets.US_ASCII);
+        assertEquals("Schöne Grüße,\n\nAlice", MailFormat.changeContent(new Inputable.ByteInput(body), "multipart/alternative; type=text/plain; boundary=b1", null).getContent());
+        assertEquals("ab\n\nc", MailFormat.changeContent(new Inputable.ByteInput("a=\r\nb\r\n\r\nc".getBytes(StandardCharsets.US_ASCII)), "text/plain", "quoted-printable").getContent());
+    }
+    
+    @Test
     void attachmentSavesOnlyInsideTheFolder(@TempDir Path folder) throws Exception
     {
         MailAttachment attachment = (MailAttachment)((MailMultipart)roundTrip(newContent()).getEntity()).getParts().get(1);
@@ -176,6 +188,7 @@ class MailFormatTest
         assertEquals("café", MailFormat.decodeString("=?ISO-8859-1?Q?caf=E9?="));
         assertThrows(MailException.class, () -> MailFormat.decodeString("=?X-NONE?B?YQ==?="));
         assertEquals("\"=?UTF-8?B?w5xsaQ==?=\"<u@x>;v@y;\"W\"<w@z>", MailFormat.encodeAddressList("\"Üli\"<u@x>|v@y;W<w@z>"));
+        assertEquals("\"Ann\"<a@x>", MailFormat.encodeAddress("\"Ann\" <a@x>"));
         assertEquals("\"Üli\"<u@x>;v@y", MailFormat.decodeAddressList("\"=?UTF-8?B?w5xsaQ==?=\" <u@x>,v@y"));
     }
     
