@@ -320,8 +320,9 @@ public final class MailServer
     {
         if(smtpServer == null)
         {
-            smtpServer = new SmtpServer(this);
-            smtpServer.start(port);
+            SmtpServer server = new SmtpServer(this);
+            server.start(port);
+            smtpServer = server;
         }
         else
         {
@@ -338,8 +339,9 @@ public final class MailServer
     {
         if(pop3Server == null)
         {
-            pop3Server = new Pop3Server(this);
-            pop3Server.start(port);
+            Pop3Server server = new Pop3Server(this);
+            server.start(port);
+            pop3Server = server;
         }
         else
         {
