@@ -99,48 +99,54 @@ public class MailSender
             putReceiver(mailTo, receiverMap, fails, mailServer);
         
         Inputable formatContent = null;
-        for(Map.Entry<String, String> entry : receiverMap.entrySet())
+        try
         {
-            String server = entry.getKey();
-            String to = entry.getValue();
-            if(mailServer.containsDomain(server))
+            for(Map.Entry<String, String> entry : receiverMap.entrySet())
             {
-                List<MailFail> result = mailServer.sendLocalMail(content, to);
-                if(result != null)
-                    fails.addAll(result);
-            }
-            else
-            {
-                if(formatContent == null)
-                    formatContent = getFormatContent(mailServer.getCacheSize());
-                try
+                String server = entry.getKey();
+                String to = entry.getValue();
+                if(mailServer.containsDomain(server))
                 {
-                    
-                    SmtpClient sender = new SmtpClient();
-                    sender.setServer(smtpServer == null ? Mxs.getServer(server) : smtpServer);
-                    sender.setServerName(smtpServer == null ? server : smtpServer);
-                    if(smtpServer != null)
-                    {
-                        sender.setUserName(userName);
-                        sender.setPassword(password);
-                    }
-                    sender.setSendFrom(sendFrom);
-                    sender.setSendTo(to);
-                    sender.setContent(formatContent);
-                    if(mailServer != null)
-                        sender.setExchanger(mailServer.getExchanger());
-                    List<MailFail> fails2 = sender.send();
-                    if(fails2 != null)
-                        fails.addAll(fails2);
+                    List<MailFail> result = mailServer.sendLocalMail(content, to);
+                    if(result != null)
+                        fails.addAll(result);
                 }
-                catch(MailException ex)
+                else
                 {
-                    fails.add(new MailFail(to, ex));
+                    if(formatContent == null)
+                        formatContent = getFormatContent(mailServer.getCacheSize());
+                    try
+                    {
+                    
+                        SmtpClient sender = new SmtpClient();
+                        sender.setServer(smtpServer == null ? Mxs.getServer(server) : smtpServer);
+                        sender.setServerName(smtpServer == null ? server : smtpServer);
+                        if(smtpServer != null)
+                        {
+                            sender.setUserName(userName);
+                            sender.setPassword(password);
+                        }
+                        sender.setSendFrom(sendFrom);
+                        sender.setSendTo(to);
+                        sender.setContent(formatContent);
+                        if(mailServer != null)
+                            sender.setExchanger(mailServer.getExchanger());
+                        List<MailFail> fails2 = sender.send();
+                        if(fails2 != null)
+                            fails.addAll(fails2);
+                    }
+                    catch(MailException ex)
+                    {
+                        fails.add(new MailFail(to, ex));
+                    }
                 }
             }
         }
-        if(formatContent instanceof CacheData)
-            ((CacheData)formatContent).clear();
+        finally
+        {
+            if(formatContent instanceof CacheData)
+                ((CacheData)formatContent).clear();
+        }
         if(fails.size() == 0)
             fails = null;
         return fails;
