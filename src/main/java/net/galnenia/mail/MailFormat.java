@@ -617,7 +617,7 @@ public class MailFormat extends Headers {
             if (startBoundary.equals(s)) {
                 do {
                     Headers headers = new Headers();
-                    boolean b = parseHeaders(reader, headers);
+                    boolean hasBody = parseHeaders(reader, headers);
                     ContentHeaders partHeaders = new ContentHeaders(headers);
 
                     MailPart part = createPart(partHeaders);
@@ -625,7 +625,7 @@ public class MailFormat extends Headers {
                     multipart.addPart(part);
                     // When a part has headers and then the stream ends, the part is kept with no
                     // content.
-                    if (!b)
+                    if (!hasBody)
                         return null;
 
                     result = parsePart(reader, partHeaders, part, startBoundary, endBoundary, cacheSize);
@@ -776,19 +776,19 @@ public class MailFormat extends Headers {
 
             boolean heading = true;
             int index;
-            boolean b;
+            boolean isBoundary;
             StringBuilder current = null;
 
-            StringBuilder temp = null;
+            StringBuilder lastPart = null;
             String name = null, value = null;
-            boolean e, dot = false;
+            boolean headerEnds, continued = false;
             try {
                 in = data.getInputStream();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 while ((s = reader.readLine()) != null) {
-                    b = s.equals(boundary);
-                    if (b || s.equals(end)) {
+                    isBoundary = s.equals(boundary);
+                    if (isBoundary || s.equals(end)) {
                         // The first delimiter line begins the first part. Anything before it, such
                         // as a preamble, is skipped.
                         if (current == null) {
@@ -800,10 +800,10 @@ public class MailFormat extends Headers {
                             value = null;
                             continue;
                         }
-                        // temp always holds the last part that was completed, so after the loop it
-                        // is the last alternative.
-                        temp = current;
-                        if (b) {
+                        // lastPart always holds the last part that was completed, so after the loop
+                        // it is the last alternative.
+                        lastPart = current;
+                        if (isBoundary) {
                             current = new StringBuilder();
                             heading = true;
                             contentType = null;
@@ -816,25 +816,25 @@ public class MailFormat extends Headers {
                     if (current == null)
                         continue;
                     if (heading) {
-                        e = false;
+                        headerEnds = false;
                         if (s.isEmpty()) {
                             heading = false;
-                            e = true;
+                            headerEnds = true;
                         }
                         index = -1;
-                        if (!e) {
+                        if (!headerEnds) {
                             // A colon after a quote is not a header separator, so quoted text that
                             // contains ':' is read as a continuation.
                             int i = s.indexOf("\""), j = s.indexOf("'");
                             if (j >= 0 && j < i)
                                 i = j;
                             index = s.indexOf(":");
-                            e = index > 0 && (i < 0 || i > index);
+                            headerEnds = index > 0 && (i < 0 || i > index);
                         }
                         // A header is finished when a new header starts or when the previous line
                         // did not end with ';'. A value that ends with ';' takes the next line as
                         // a continuation.
-                        if (e || !dot) {
+                        if (headerEnds || !continued) {
                             if (name != null) {
                                 if (name.equals("content-type"))
                                     contentType = value;
@@ -846,7 +846,7 @@ public class MailFormat extends Headers {
                                 value = s.substring(index + 1).trim();
                             } else heading = false;
                         } else value += " " + s.trim();
-                        dot = s.endsWith(";");
+                        continued = s.endsWith(";");
                     }
                     // Body lines are joined with "\n"; blank lines before the body are dropped.
                     if (!heading && !(s.isEmpty() && current.length() == 0)) {
@@ -861,7 +861,7 @@ public class MailFormat extends Headers {
                 IOUtils.close(in);
             }
 
-            content = temp == null ? "" : temp.toString();
+            content = lastPart == null ? "" : lastPart.toString();
             ss = contentType == null ? new String[]{"", ""} : contentType.split(";");
         } else {
             try {
