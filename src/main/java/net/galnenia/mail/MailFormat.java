@@ -299,8 +299,7 @@ public class MailFormat extends Headers {
         // getBoundary here.
         ContentHeaders contentHeaders = part.getContentHeaders(this);
 
-        Headers headers = contentHeaders.toHeaders();
-        writeHeaders(headers, writer);
+        writeHeaders(contentHeaders.toHeaders(), writer);
         writeData(part, contentHeaders, writer);
     }
 
@@ -689,12 +688,10 @@ public class MailFormat extends Headers {
                 charset = "UTF-8";
             // Every part that is not a file is taken to be MailText here, since createPart only
             // makes those two kinds for parts that are not multipart.
-            MailText mailText = (MailText) part;
-            mailText.setContent(new String(cacheData.getBytes(), charset));
+            ((MailText) part).setContent(new String(cacheData.getBytes(), charset));
             cacheData.clear();
         } else {
-            MailText mailText = (MailText) part;
-            mailText.setContent(buffer.toString());
+            ((MailText) part).setContent(buffer.toString());
         }
         return result;
     }
